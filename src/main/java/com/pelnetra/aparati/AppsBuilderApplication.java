@@ -17,6 +17,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.Volley;
@@ -25,6 +28,7 @@ import com.facebook.SessionState;
 import com.google.android.gms.location.LocationClient;
 import com.pelnetra.aparati.Other.MessageBar;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -197,12 +201,14 @@ public class AppsBuilderApplication extends Application implements com.facebook.
 
     /**
      * One queue serves the whole process. The first caller fixes its disk cache directory: the
-     * path_cache pattern filled with the app id, plus "/images".
+     * path_cache pattern filled with the app id, plus "/images", under the app's cache directory.
      */
     public static RequestQueue getRequestImgQueue(Activity activity)
     {
-        if (requestImgQueue == null)
-            requestImgQueue = Volley.newRequestQueue(activity, String.format(activity.getString(R.string.path_cache), String.valueOf(activity.getString(R.string.app_id))) + "/images");
+        if (requestImgQueue == null) {
+            requestImgQueue = new RequestQueue(new DiskBasedCache(new File(activity.getCacheDir(), String.format(activity.getString(R.string.path_cache), String.valueOf(activity.getString(R.string.app_id))) + "/images")), new BasicNetwork(new HurlStack()));
+            requestImgQueue.start();
+        }
         return requestImgQueue;
     }
 

@@ -1,0 +1,69 @@
+package com.pelnetra.aparati;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.server.StandInServer;
+
+/**
+ * The app as the manifest joins it, with the stand-in server on the port of R.string.baseurl.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase
+{
+    protected StandInServer server;
+    protected AppsBuilderApplication app;
+
+    @Before
+    public void startServer() throws Exception
+    {
+        server = new StandInServer(8765);
+        app = (AppsBuilderApplication) RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(AppsBuilderApplication.class, "jsonApp", null);
+    }
+
+    @After
+    public void stopServer()
+    {
+        server.stop();
+    }
+
+    /** Starts the launcher activity with the given app JSON stored, or the shipped one for null. */
+    protected AppsBuilderMain start(String json, Intent intent)
+    {
+        if (json != null)
+            app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).edit().putString("json", json).commit();
+        return Robolectric.buildActivity(AppsBuilderMain.class, intent).setup().get();
+    }
+
+    /** Runs the main looper while background work goes on, until done holds. */
+    protected static void waitFor(Callable<Boolean> done) throws Exception
+    {
+        for (int i = 0; i < 300 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.call());
+    }
+
+    protected static String text(AppsBuilderMain activity, int id)
+    {
+        View view = activity.findViewById(id);
+        return view.isShown() ? ((TextView) view).getText().toString() : null;
+    }
+}
