@@ -4,9 +4,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.facebook.AccessTokenSource;
+import com.facebook.Session;
+import com.facebook.SharedPreferencesTokenCachingStrategy;
+import com.facebook.TokenCachingStrategy;
 
 import java.util.concurrent.Callable;
 
@@ -35,6 +42,8 @@ public abstract class AppTestBase
         server = new StandInServer(8765);
         app = (AppsBuilderApplication) RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(AppsBuilderApplication.class, "jsonApp", null);
+        ReflectionHelpers.setStaticField(Session.class, "staticContext", null);
+        Session.setActiveSession(null);
     }
 
     @After
@@ -51,6 +60,17 @@ public abstract class AppTestBase
         return Robolectric.buildActivity(AppsBuilderMain.class, intent).setup().get();
     }
 
+    /** Caches a Facebook token with the SDK's own strategy, as an earlier login leaves it. */
+    protected void cacheFacebookToken(String token)
+    {
+        Bundle bundle = new Bundle();
+        TokenCachingStrategy.putToken(bundle, token);
+        TokenCachingStrategy.putExpirationMilliseconds(bundle, System.currentTimeMillis() + 3600000);
+        TokenCachingStrategy.putLastRefreshMilliseconds(bundle, System.currentTimeMillis());
+        TokenCachingStrategy.putSource(bundle, AccessTokenSource.FACEBOOK_APPLICATION_WEB);
+        new SharedPreferencesTokenCachingStrategy(app).save(bundle);
+    }
+
     /** Runs the main looper while background work goes on, until done holds. */
     protected static void waitFor(Callable<Boolean> done) throws Exception
     {
@@ -59,6 +79,12 @@ public abstract class AppTestBase
             Thread.sleep(10);
         }
         assertTrue(done.call());
+    }
+
+    /** What the launcher's own screen shows. */
+    protected static String screen(AppsBuilderMain activity)
+    {
+        return ((TextView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getText().toString();
     }
 
     protected static String text(AppsBuilderMain activity, int id)

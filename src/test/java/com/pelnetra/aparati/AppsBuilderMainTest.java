@@ -1,27 +1,29 @@
 package com.pelnetra.aparati;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.ViewGroup;
-import android.widget.TextView;
+import android.webkit.WebView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class AppsBuilderMainTest extends AppTestBase
 {
-    private static String screen(AppsBuilderMain activity)
-    {
-        return ((TextView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getText().toString();
-    }
-
     @Test
-    public void releaseStartListsTheShippedCategories() throws Exception
+    public void releaseStartListsTheShippedCategoriesAndRegistersTheDeviceOnce() throws Exception
     {
         final AppsBuilderMain activity = start(null, null);
         waitFor(() -> screen(activity).equals("News\nEvents\nContacts\n"));
+        assertNull(activity.findViewById(R.id.promopopupContainer));
         assertEquals(1042, AppsBuilderApplication.getAppId());
         waitFor(() -> AppsBuilderApplication.getAppsBuilderId(activity).equals("device-1"));
+
+        final AppsBuilderMain again = start(null, null);
+        waitFor(() -> screen(again).startsWith("News"));
+        assertEquals(1, server.devices.size());
     }
 
     @Test
@@ -30,5 +32,30 @@ public class AppsBuilderMainTest extends AppTestBase
         AppsBuilderMain activity = start(null, new Intent().putExtra(AppsBuilderApplication.AB_NOTIFICATION_PUSH_INTENT, "Sale today"));
         assertEquals("Sale today", text(activity, R.id.mbMessage));
         assertEquals("", screen(activity));
+    }
+
+    @Test
+    public void integrityFailureIsShownAndStopsTheStart() throws Exception
+    {
+        AppsBuilderMain activity = start("{'categories': []}", null);
+        assertEquals("The app's data check FAILED.", text(activity, R.id.mbMessage));
+        assertEquals("", screen(activity));
+        assertEquals(AppsBuilderApplication.ABResult.FAILED, app.checkForIntegrity(activity, null));
+        assertEquals(AppsBuilderApplication.ABResult.FAILED, app.checkForIntegrity(activity, new JSONObject()));
+    }
+
+    @Test
+    public void promoShowsWithTheServerAsBaseAndOkGoesOn() throws Exception
+    {
+        server.promo = "<p>Sale <a href=\"/shop\">now</a></p>";
+        final AppsBuilderMain activity = start(null, null);
+        waitFor(() -> activity.findViewById(R.id.promopopupContainer) != null);
+        WebView web = (WebView) activity.findViewById(R.id.content);
+        assertEquals(server.promo, shadowOf(web).getLastLoadDataWithBaseURL().data);
+        assertEquals("http://localhost:8765", shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
+        assertEquals("", screen(activity));
+
+        activity.findViewById(R.id.promopopupContainer).findViewById(R.id.mbButton).performClick();
+        waitFor(() -> screen(activity).startsWith("News"));
     }
 }

@@ -1,0 +1,117 @@
+package com.pelnetra.aparati;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/**
+ * The app's start (see README): Robolectric launches the manifest's launcher activity against the
+ * stand-in server, does the actions of -Dactions as a user would, and prints the screen after each.
+ */
+public class Start extends AppTestBase
+{
+    private Activity activity;
+
+    @Test
+    public void start() throws Exception
+    {
+        server.promo = System.getProperty("promo", "");
+        for (String user : System.getProperty("users", "").split(","))
+            if (user.contains(":"))
+                server.users.put(user.split(":")[0], user.split(":")[1]);
+        if (System.getProperty("json") != null)
+            app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).edit()
+                    .putString("json", new String(Files.readAllBytes(Paths.get(System.getProperty("json"))), "UTF-8")).commit();
+        if (System.getProperty("location") != null) {
+            Location location = new Location(LocationManager.GPS_PROVIDER);
+            location.setLatitude(Double.parseDouble(System.getProperty("location").split(",")[0]));
+            location.setLongitude(Double.parseDouble(System.getProperty("location").split(",")[1]));
+            location.setTime(System.currentTimeMillis());
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        }
+
+        launch();
+        for (String action : System.getProperty("actions", "").split(";")) {
+            String[] part = action.split(":", 3);
+            if (part[0].equals("type"))
+                ((EditText) activity.findViewById(app.getResources().getIdentifier(part[1], "id", app.getPackageName()))).setText(part[2]);
+            else if (part[0].equals("click"))
+                click(activity.findViewById(android.R.id.content), part[1]);
+            else if (part[0].equals("restart"))
+                launch();
+            else if (part[0].equals("logout"))
+                app.logout(activity, null);
+            else if (part[0].equals("facebook")) {
+                cacheFacebookToken(part[2]);
+                app.facebookLoginClicked(activity, part[1], null, result -> System.out.println("facebook login: " + result));
+            }
+            else if (part[0].equals("facebook-logout"))
+                app.onClickLogout(activity);
+            else
+                continue;
+            print(action);
+        }
+    }
+
+    private void launch() throws Exception
+    {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        print("start " + intent.getComponent().getShortClassName());
+    }
+
+    private static boolean click(View view, String text)
+    {
+        if (view instanceof ViewGroup)
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--)
+                if (click(((ViewGroup) view).getChildAt(i), text))
+                    return true;
+        return view.isShown() && view instanceof TextView && ((TextView) view).getText().toString().equals(text) && view.performClick();
+    }
+
+    private void print(String action) throws Exception
+    {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        System.out.println("== after " + action + (activity.isFinishing() ? " (finished)" : ""));
+        print(activity.findViewById(android.R.id.content));
+        DBBeaconsAdapter beacons = new DBBeaconsAdapter(app);
+        beacons.open();
+        System.out.println("device id: " + AppsBuilderApplication.getAppsBuilderId(app) + ", logged in: " + (app.getTimeoutAuthentication(app) != -1)
+                + ", facebook: " + app.getFacebookAuthenticate() + ", user profile: " + app.getUserProfile(app)
+                + ", beacons stored: " + beacons.getAllBeacons().getCount()
+                + ", location: " + AppsBuilderApplication.getGoogleServicesLocationClient(app).getLastLocation());
+        beacons.close();
+    }
+
+    private static void print(View view)
+    {
+        if (!view.isShown())
+            return;
+        if (view instanceof WebView)
+            System.out.println("  [web] " + shadowOf((WebView) view).getLastLoadDataWithBaseURL().data);
+        else if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                print(((ViewGroup) view).getChildAt(i));
+        else if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            System.out.println("  " + ((TextView) view).getText().toString().trim().replace("\n", "\n  "));
+    }
+}
