@@ -90,6 +90,6 @@ public abstract class AppTestBase
     protected static String text(AppsBuilderMain activity, int id)
     {
         View view = activity.findViewById(id);
-        return view.isShown() ? ((TextView) view).getText().toString() : null;
+        return view != null && view.isShown() ? ((TextView) view).getText().toString() : null;
     }
 }

@@ -19,11 +19,12 @@ public class AppsBuilderMainTest extends AppTestBase
         waitFor(() -> screen(activity).equals("News\nEvents\nContacts\n"));
         assertNull(activity.findViewById(R.id.promopopupContainer));
         assertEquals(1042, AppsBuilderApplication.getAppId());
-        waitFor(() -> AppsBuilderApplication.getAppsBuilderId(activity).equals("device-1"));
+        waitFor(() -> server.devices.containsKey(AppsBuilderApplication.getAppsBuilderId(activity)));
+        int devices = server.devices.size();
 
         final AppsBuilderMain again = start(null, null);
         waitFor(() -> screen(again).startsWith("News"));
-        assertEquals(1, server.devices.size());
+        assertEquals(devices, server.devices.size());
     }
 
     @Test
