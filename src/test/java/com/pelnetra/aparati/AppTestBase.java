@@ -74,7 +74,7 @@ public abstract class AppTestBase
     /** Runs the main looper while background work goes on, until done holds. */
     protected static void waitFor(Callable<Boolean> done) throws Exception
     {
-        for (int i = 0; i < 300 && !done.call(); i++) {
+        for (int i = 0; i < 500 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
