@@ -3,7 +3,10 @@ package com.pelnetra.aparati;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -56,8 +59,24 @@ public abstract class AppTestBase
     protected AppsBuilderMain start(String json, Intent intent)
     {
         if (json != null)
-            app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).edit().putString("json", json).commit();
+            storeJson(json);
         return Robolectric.buildActivity(AppsBuilderMain.class, intent).setup().get();
+    }
+
+    /** Stores an app JSON where getJsonApp looks before the shipped file. */
+    protected void storeJson(String json)
+    {
+        app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).edit().putString("json", json).commit();
+    }
+
+    /** Gives the device a last known GPS location. */
+    protected void setDeviceLocation(double latitude, double longitude)
+    {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
     }
 
     /** Caches a Facebook token with the SDK's own strategy, as an earlier login leaves it. */

@@ -5,12 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.graphics.Bitmap;
-import android.location.Location;
-import android.location.LocationManager;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
@@ -106,10 +102,7 @@ public class AppsBuilderApplicationTest extends AppTestBase
     @Test
     public void locationClientGivesTheDevicesLastLocation() throws Exception
     {
-        Location device = new Location(LocationManager.GPS_PROVIDER);
-        device.setLatitude(45.46);
-        device.setLongitude(9.19);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, device);
+        setDeviceLocation(45.46, 9.19);
 
         start(null, null);
         assertTrue(AppsBuilderApplication.mLocationClient.isConnected());

@@ -3,10 +3,7 @@ package com.pelnetra.aparati;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,15 +33,9 @@ public class Start extends AppTestBase
             if (user.contains(":"))
                 server.users.put(user.split(":")[0], user.split(":")[1]);
         if (System.getProperty("json") != null)
-            app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).edit()
-                    .putString("json", new String(Files.readAllBytes(Paths.get(System.getProperty("json"))), "UTF-8")).commit();
-        if (System.getProperty("location") != null) {
-            Location location = new Location(LocationManager.GPS_PROVIDER);
-            location.setLatitude(Double.parseDouble(System.getProperty("location").split(",")[0]));
-            location.setLongitude(Double.parseDouble(System.getProperty("location").split(",")[1]));
-            location.setTime(System.currentTimeMillis());
-            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-        }
+            storeJson(new String(Files.readAllBytes(Paths.get(System.getProperty("json"))), "UTF-8"));
+        if (System.getProperty("location") != null)
+            setDeviceLocation(Double.parseDouble(System.getProperty("location").split(",")[0]), Double.parseDouble(System.getProperty("location").split(",")[1]));
 
         launch();
         for (String action : System.getProperty("actions", "").split(";")) {
