@@ -465,7 +465,7 @@ public class AppsBuilderApplication extends Application implements com.facebook.
             catch (JSONException e) {
                 e.printStackTrace();
             }
-            if(getAppId()!=0)
+            if(getAppId()!=0 && jsonApp!=null)
                 setJsonApp(context, jsonApp);
 
         }
@@ -1045,6 +1045,7 @@ public class AppsBuilderApplication extends Application implements com.facebook.
                     {
                         ibids.add(c.getInt(c.getColumnIndex("_id")));
                     }
+                    c.close();
 
                     for (int x = 0; x < ibeacons.length(); x++)
                     {

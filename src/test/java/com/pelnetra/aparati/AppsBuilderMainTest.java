@@ -9,6 +9,7 @@ import android.webkit.WebView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class AppsBuilderMainTest extends AppTestBase
 {
@@ -43,6 +44,10 @@ public class AppsBuilderMainTest extends AppTestBase
         assertEquals("", screen(activity));
         assertEquals(AppsBuilderApplication.ABResult.FAILED, app.checkForIntegrity(activity, null));
         assertEquals(AppsBuilderApplication.ABResult.FAILED, app.checkForIntegrity(activity, new JSONObject()));
+
+        ReflectionHelpers.setStaticField(AppsBuilderApplication.class, "jsonApp", null);
+        AppsBuilderMain unreadable = start("{", null);
+        assertEquals("The app's data check FAILED.", text(unreadable, R.id.mbMessage));
     }
 
     @Test

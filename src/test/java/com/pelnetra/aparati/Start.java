@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,10 +87,12 @@ public class Start extends AppTestBase
         print(activity.findViewById(android.R.id.content));
         DBBeaconsAdapter beacons = new DBBeaconsAdapter(app);
         beacons.open();
+        Cursor stored = beacons.getAllBeacons();
         System.out.println("device id: " + AppsBuilderApplication.getAppsBuilderId(app) + ", logged in: " + (app.getTimeoutAuthentication(app) != -1)
                 + ", facebook: " + app.getFacebookAuthenticate() + ", user profile: " + app.getUserProfile(app)
-                + ", beacons stored: " + beacons.getAllBeacons().getCount()
+                + ", beacons stored: " + stored.getCount()
                 + ", location: " + AppsBuilderApplication.getGoogleServicesLocationClient(app).getLastLocation());
+        stored.close();
         beacons.close();
     }
 
