@@ -37,9 +37,15 @@ public class StandInServer
     {
         StandInServer server = new StandInServer(Integer.parseInt(args[0]));
         server.promo = args.length > 1 ? args[1] : "";
-        for (String user : (args.length > 2 ? args[2] : "").split(","))
+        server.addUsers(args.length > 2 ? args[2] : "");
+    }
+
+    /** Accepts the logins of a USER:PASSWORD,... list. */
+    public void addUsers(String list)
+    {
+        for (String user : list.split(","))
             if (user.contains(":"))
-                server.users.put(user.substring(0, user.indexOf(':')), user.substring(user.indexOf(':') + 1));
+                users.put(user.substring(0, user.indexOf(':')), user.substring(user.indexOf(':') + 1));
     }
 
     public StandInServer(int port) throws IOException

@@ -130,7 +130,7 @@ public class Utilities
     }
 
     /**
-     * True when the device has Bluetooth and it is on.
+     * Calls the listener with true when the device has Bluetooth and it is on.
      */
     public static void verifyBluetooth(Activity activity, AppsBuilderApplication.OnSuccessListener listener)
     {

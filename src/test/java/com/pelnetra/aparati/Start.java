@@ -30,9 +30,7 @@ public class Start extends AppTestBase
     public void start() throws Exception
     {
         server.promo = System.getProperty("promo", "");
-        for (String user : System.getProperty("users", "").split(","))
-            if (user.contains(":"))
-                server.users.put(user.split(":")[0], user.split(":")[1]);
+        server.addUsers(System.getProperty("users", ""));
         if (System.getProperty("json") != null)
             storeJson(new String(Files.readAllBytes(Paths.get(System.getProperty("json"))), "UTF-8"));
         if (System.getProperty("location") != null)
