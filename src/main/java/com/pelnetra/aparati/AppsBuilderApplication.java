@@ -436,9 +436,9 @@ public class AppsBuilderApplication extends Application implements com.facebook.
         return this.feeds;
     }
 
-    public static void setJsonApp(Context context, JSONObject jsonJapp)
+    public static void setJsonApp(Context context, JSONObject json)
     {
-        jsonApp= jsonJapp;
+        jsonApp= json;
         SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("json", jsonApp.toString()).commit();
@@ -572,9 +572,9 @@ public class AppsBuilderApplication extends Application implements com.facebook.
 
 
 
-    public void logout(Activity act, OnAsyncDownloadCompleteListener OnLoginSucessListener)
+    public void logout(Activity act, OnAsyncDownloadCompleteListener listener)
     {
-        Utilities.logout(act, OnLoginSucessListener);
+        Utilities.logout(act, listener);
     }
 
     /**
@@ -790,7 +790,7 @@ public class AppsBuilderApplication extends Application implements com.facebook.
                                 mButton.setText("OK");
                                 mButton.setOnClickListener(new View.OnClickListener() {
                                     public void onClick(View v) {
-                                        Log.i("XXX", "OK CALLBACK");
+                                        Log.i(TAG, "OK CALLBACK");
                                         mContainer.setVisibility(View.INVISIBLE);
                                         listener.callback(ABResult.SUCCESS);
                                     }
@@ -882,9 +882,9 @@ public class AppsBuilderApplication extends Application implements com.facebook.
 
     /**
      * The activity and callback are kept on the application so the later status callback can reach
-     * them. A saved session is restored first; otherwise one is built for ideFacebook.
+     * them. A saved session is restored first; otherwise one is built for facebookAppId.
      */
-    public void facebookLoginClicked(Activity activity, String ideFacebook, Bundle savedInstanceState, OnABAuthListener authCallback)
+    public void facebookLoginClicked(Activity activity, String facebookAppId, Bundle savedInstanceState, OnABAuthListener authCallback)
     {
         this.activity = activity;
         this.authCallback = authCallback;
@@ -898,7 +898,7 @@ public class AppsBuilderApplication extends Application implements com.facebook.
             }
 
             if (session == null) {
-                session = new com.facebook.Session.Builder(activity).setApplicationId(ideFacebook).build();
+                session = new com.facebook.Session.Builder(activity).setApplicationId(facebookAppId).build();
             }
 
             com.facebook.Session.setActiveSession(session);
@@ -1031,7 +1031,7 @@ public class AppsBuilderApplication extends Application implements com.facebook.
             {
                 if(ibeacons.length() > 0)
                 {
-                    Log.i("XXX", "beacon");
+                    Log.i(TAG, "beacon");
 
                     List<Integer> ibids = new ArrayList<Integer>();
 
