@@ -22,7 +22,6 @@ import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 import com.facebook.Session;
 import com.facebook.SessionState;
 import com.google.android.gms.location.LocationClient;
@@ -39,7 +38,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AppsBuilderApplication extends Application implements com.facebook.Session.StatusCallback {
+public class AppsBuilderApplication extends Application implements Session.StatusCallback {
 
     public static final String AB_SHARED_PREFERENCES = "com.pelnetra.aparati.AB_SHARED_PREFERENCES";
     public static final String AB_BROADCAST = "com.pelnetra.aparati.intent.action.broadcast";
@@ -133,7 +132,7 @@ public class AppsBuilderApplication extends Application implements com.facebook.
             setAppDemo(getString(R.string.demo).equals("1"));
             setServer(activity, null);
 
-            setGpsEnabled(getString(R.string.gps).equals("1") ? true : false);
+            setGpsEnabled(getString(R.string.gps).equals("1"));
 
             AppsBuilderExtra appsBuilderExtra = new AppsBuilderExtra();
             appsBuilderExtra.initUserLocationRetrieve(activity, this);
@@ -191,7 +190,7 @@ public class AppsBuilderApplication extends Application implements com.facebook.
 
     private void setAppDemo(boolean isDemoApp)
     {
-        this.demo = isDemoApp;
+        demo = isDemoApp;
     }
 
     public static boolean isDemoApp()
@@ -206,7 +205,7 @@ public class AppsBuilderApplication extends Application implements com.facebook.
     public static RequestQueue getRequestImgQueue(Activity activity)
     {
         if (requestImgQueue == null) {
-            requestImgQueue = new RequestQueue(new DiskBasedCache(new File(activity.getCacheDir(), String.format(activity.getString(R.string.path_cache), String.valueOf(activity.getString(R.string.app_id))) + "/images")), new BasicNetwork(new HurlStack()));
+            requestImgQueue = new RequestQueue(new DiskBasedCache(new File(activity.getCacheDir(), String.format(activity.getString(R.string.path_cache), activity.getString(R.string.app_id)) + "/images")), new BasicNetwork(new HurlStack()));
             requestImgQueue.start();
         }
         return requestImgQueue;
@@ -325,8 +324,7 @@ public class AppsBuilderApplication extends Application implements com.facebook.
     public long getTimeoutAuthentication(Context context)
     {
         SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
-        long time = settings.getLong("auth_timeout", -1);
-        return time;
+        return settings.getLong("auth_timeout", -1);
     }
 
     /**
@@ -336,7 +334,7 @@ public class AppsBuilderApplication extends Application implements com.facebook.
     public boolean isFirstStart(Context context)
     {
         SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
-        Boolean first = settings.getBoolean("first_start", true);
+        boolean first = settings.getBoolean("first_start", true);
         if(first)
             settings.edit().putBoolean("first_start", false).commit();
 
@@ -352,9 +350,7 @@ public class AppsBuilderApplication extends Application implements com.facebook.
     public static String getAppsBuilderId(Context context)
     {
         SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
-        String appsbuilderid = settings.getString("appsbuilderid", "");
-
-        return appsbuilderid;
+        return settings.getString("appsbuilderid", "");
     }
 
     /**
@@ -362,7 +358,7 @@ public class AppsBuilderApplication extends Application implements com.facebook.
      */
     public void setAppId(Activity activity, int appId)
     {
-        this.APP_ID=appId;
+        APP_ID=appId;
     }
 
     /**
@@ -478,13 +474,8 @@ public class AppsBuilderApplication extends Application implements com.facebook.
     }
 
     public boolean getFacebookAuthenticate() {
-        boolean authentication = false;
-
         SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
-        authentication = settings.getBoolean("facebookAuth", false);
-        settings = null;
-
-        return authentication;
+        return settings.getBoolean("facebookAuth", false);
     }
 
     public void setMailingListRegistered(boolean registered) {
@@ -493,13 +484,8 @@ public class AppsBuilderApplication extends Application implements com.facebook.
     }
 
     public boolean getMailingListRegistered() {
-        boolean registered = false;
-
         SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
-        registered = settings.getBoolean("mailing_list", false);
-        settings = null;
-
-        return registered;
+        return settings.getBoolean("mailing_list", false);
     }
 
     public MediaPlayer getMediaPlayer()
@@ -529,8 +515,7 @@ public class AppsBuilderApplication extends Application implements com.facebook.
                 success=false;
         }
 
-        ABResult ret = success? ABResult.SUCCESS:  ABResult.FAILED;
-        return ret;
+        return success? ABResult.SUCCESS:  ABResult.FAILED;
     }
 
     public static interface OnAsyncJSONDownloadCompleteListener {
@@ -777,16 +762,14 @@ public class AppsBuilderApplication extends Application implements com.facebook.
                         final ViewGroup container = (ViewGroup) activity.findViewById(android.R.id.content);
                         container.post(new Runnable() {
                             public void run() {
-                                final AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
                                 // Inflated into the activity's content frame. OK only hides it, so
                                 // it stays in the view tree.
                                 final View mContainer = activity.getLayoutInflater().inflate(R.layout.promopopup, container).findViewById(R.id.promopopupContainer);
 
-                                View view = mContainer;
-                                view.setVisibility(View.VISIBLE);
+                                mContainer.setVisibility(View.VISIBLE);
 
-                                WebView mWebView = (WebView) view.findViewById(R.id.content);
-                                TextView mButton = (TextView) view.findViewById(R.id.mbButton);
+                                WebView mWebView = (WebView) mContainer.findViewById(R.id.content);
+                                TextView mButton = (TextView) mContainer.findViewById(R.id.mbButton);
                                 mButton.setText("OK");
                                 mButton.setOnClickListener(new View.OnClickListener() {
                                     public void onClick(View v) {
@@ -818,14 +801,13 @@ public class AppsBuilderApplication extends Application implements com.facebook.
      */
     public void addContentToTree(final Activity activity, final ArrayList<Integer> position, JSONArray childCategories)
     {
-        AppsBuilderApplication application = (AppsBuilderApplication) activity.getApplication();
         JSONArray categories;
         if (position == null || position.size() == 0)
         {
             return;
         }else {
             try {
-                categories = application.getJsonApp(activity).getJSONArray("categories");
+                categories = getJsonApp(activity).getJSONArray("categories");
                 int i;
                 for (i = 0; i < position.size() - 1; i++) {
                     categories = categories.getJSONObject(position.get(i)).getJSONArray("child");
@@ -890,23 +872,21 @@ public class AppsBuilderApplication extends Application implements com.facebook.
         this.authCallback = authCallback;
 
 
-        com.facebook.Session session = null;
+        Session session = null;
 
-        if(session==null) {
-            if (savedInstanceState != null) {
-                session = com.facebook.Session.restoreSession(activity, null, this, savedInstanceState);
-            }
+        if (savedInstanceState != null) {
+            session = Session.restoreSession(activity, null, this, savedInstanceState);
+        }
 
-            if (session == null) {
-                session = new com.facebook.Session.Builder(activity).setApplicationId(facebookAppId).build();
-            }
+        if (session == null) {
+            session = new Session.Builder(activity).setApplicationId(facebookAppId).build();
+        }
 
-            com.facebook.Session.setActiveSession(session);
+        Session.setActiveSession(session);
 
-            // A cached token lets the session open without showing a login screen.
-            if (session.getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
-                session.openForRead(new com.facebook.Session.OpenRequest(activity).setCallback(this));
-            }
+        // A cached token lets the session open without showing a login screen.
+        if (session.getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
+            session.openForRead(new Session.OpenRequest(activity).setCallback(this));
         }
 
         if ((session != null) && session.getState().equals(SessionState.CREATED) || session.getState().equals(SessionState.CLOSED_LOGIN_FAILED) || session.getState().equals(SessionState.CLOSED))
@@ -916,11 +896,11 @@ public class AppsBuilderApplication extends Application implements com.facebook.
                 if (!session.isOpened() && !session.isClosed())
                 {
                     facebookSessionStarted = true;
-                    session.openForRead(new com.facebook.Session.OpenRequest(activity).setCallback(this));
+                    session.openForRead(new Session.OpenRequest(activity).setCallback(this));
                 }
                 else
                 {
-                    com.facebook.Session.openActiveSession(activity, true, this);
+                    Session.openActiveSession(activity, true, this);
                     facebookSessionStarted = true;
                 }
             }
@@ -962,7 +942,7 @@ public class AppsBuilderApplication extends Application implements com.facebook.
             {
                 public void run()
                 {
-                    AppsBuilderApplication app = ((AppsBuilderApplication) activity.getApplication());
+                    AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
 
 
                     HashMap<String, String> data = new HashMap<String, String>();
@@ -1000,9 +980,9 @@ public class AppsBuilderApplication extends Application implements com.facebook.
      */
     public void onClickLogout(Activity activity)
     {
-        AppsBuilderApplication app = ((AppsBuilderApplication) activity.getApplication());
+        AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
 
-        com.facebook.Session session = Session.getActiveSession();
+        Session session = Session.getActiveSession();
         if (!session.isClosed()) {
             session.closeAndClearTokenInformation();
             app.setFacebookPreferences(false);
@@ -1118,11 +1098,7 @@ public class AppsBuilderApplication extends Application implements com.facebook.
      */
     public boolean enabledUserProfile(Context context)
     {
-        String profile = getUserProfile(context);
-        if(profile.length() > 3)
-            return true;
-        else
-            return false;
+        return getUserProfile(context).length() > 3;
     }
 
 
